@@ -1,0 +1,11 @@
+/*
+ * Stand-in for CDT (see README): only the members that the Memory Allocation view and its helpers call.
+ */
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface IManagedBuildInfo {
+	/** The active configuration. */
+	IConfiguration getDefaultConfiguration();
+	
+	IManagedProject getManagedProject();
+}
