@@ -54,7 +54,9 @@ eclipse.application=org.eclipse.ui.ide.workbench
 EOF
 
 launcher=("$plugins"/org.eclipse.osgi-[0-9]*.jar)
+options=(-configuration "$ide/configuration" -consoleLog)
 if [ "${1-}" = -test ]; then
-	exec timeout 900 java -Dexample.dir="$root/example" -Duser.language=en -Duser.country=US -jar "$launcher" -configuration "$ide/configuration" -data "$ide/test-workspace" -consoleLog
+	exec timeout 900 java -Dexample.dir="$root/example" -Duser.language=en -Duser.country=US -jar "$launcher" "${options[@]}" -data "$ide/test-workspace"
 fi
-exec java -jar "$launcher" -configuration "$ide/configuration" -data "${1:-$root/workspace}" -consoleLog
+# Without osgi.noShutdown=false the process would outlive the IDE's window.
+exec java -Dosgi.noShutdown=false -jar "$launcher" "${options[@]}" -data "${1:-$root/workspace}"
