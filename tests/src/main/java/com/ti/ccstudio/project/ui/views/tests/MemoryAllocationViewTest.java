@@ -401,14 +401,19 @@ public class MemoryAllocationViewTest {
 		control.notifyListeners(SWT.Selection, new Event());
 	}
 	
-	private static Control instruction(MemoryAllocationView view, String name) {
+	/** A private field of the view: its tree or one of its start instructions. */
+	private static Object field(MemoryAllocationView view, String name) {
 		try {
 			final Field field = MemoryAllocationView.class.getDeclaredField(name);
 			field.setAccessible(true);
-			return (Control)field.get(view);
+			return field.get(view);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+	
+	private static Control instruction(MemoryAllocationView view, String name) {
+		return (Control)field(view, name);
 	}
 	
 	/** The start screen shows this instruction alone. */
@@ -425,13 +430,7 @@ public class MemoryAllocationViewTest {
 	}
 	
 	private static Tree tree(MemoryAllocationView view) {
-		try {
-			final Field field = MemoryAllocationView.class.getDeclaredField("tree");
-			field.setAccessible(true);
-			return ((BarTree)field.get(view)).getTree();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return ((BarTree)field(view, "tree")).getTree();
 	}
 	
 	/** Each row as "name | figures", indented by its depth. */
