@@ -40,7 +40,7 @@ cd "$plugins"
 for jar in *.jar; do
 	name=$(unzip -p "$jar" META-INF/MANIFEST.MF | tr -d '\r' | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')
 	case $name in
-		'' | org.eclipse.osgi) continue ;;
+		'' | org.eclipse.osgi | org.eclipse.equinox.launcher) continue ;;
 		org.eclipse.equinox.common | org.apache.felix.scr | org.eclipse.equinox.event) start=@2:start ;;
 		org.eclipse.core.runtime) start=@start ;;
 		*) start= ;;
@@ -53,10 +53,11 @@ osgi.bundles.defaultStartLevel=4
 eclipse.application=org.eclipse.ui.ide.workbench
 EOF
 
-launcher=("$plugins"/org.eclipse.osgi-[0-9]*.jar)
-options=(-configuration "$ide/configuration" -consoleLog)
+# The launcher ends the process when the IDE ends.
+java=(java -Dosgi.framework="file:$(echo "$plugins"/org.eclipse.osgi-[0-9]*.jar)")
+[ "${1-}" = -test ] && java+=(-Dexample.dir="$root/example" -Duser.language=en -Duser.country=US)
+java+=(-jar "$(echo "$plugins"/org.eclipse.equinox.launcher-[0-9]*.jar)" -configuration "$ide/configuration" -consoleLog)
 if [ "${1-}" = -test ]; then
-	exec timeout 900 java -Dexample.dir="$root/example" -Duser.language=en -Duser.country=US -jar "$launcher" "${options[@]}" -data "$ide/test-workspace"
+	exec timeout 900 "${java[@]}" -data "$ide/test-workspace"
 fi
-# Without osgi.noShutdown=false the process would outlive the IDE's window.
-exec java -Dosgi.noShutdown=false -jar "$launcher" "${options[@]}" -data "${1:-$root/workspace}"
+exec "${java[@]}" -data "${1:-$root/workspace}"
