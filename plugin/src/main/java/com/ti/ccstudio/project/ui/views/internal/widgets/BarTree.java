@@ -58,7 +58,13 @@ public class BarTree {
 		new TreeColumn(tree, SWT.LEFT).setWidth(280);
 		new TreeColumn(tree, SWT.LEFT).setWidth(160);
 		new TreeColumn(tree, SWT.LEFT).setWidth(220);
-		tree.addListener(SWT.PaintItem, this::paintBar);
+		// With custom drawing hooked, GTK draws no row's own foreground, so column 0 is drawn here.
+		tree.addListener(SWT.EraseItem, event -> {
+			if (event.index == 0) {
+				event.detail &= ~SWT.FOREGROUND;
+			}
+		});
+		tree.addListener(SWT.PaintItem, this::paintItem);
 	}
 	
 	// ---------------------------------------------------------------------------------------------- //
@@ -132,12 +138,19 @@ public class BarTree {
 		return NumberFormat.getIntegerInstance().format(value);
 	}
 	
-	private void paintBar(Event event) {
-		final Bar bar = (Bar)event.item.getData(DATA__BAR);
+	private void paintItem(Event event) {
+		final TreeItem item = (TreeItem)event.item;
+		if (event.index == 0) {
+			final boolean selected = (event.detail & SWT.SELECTED) != 0;
+			event.gc.setForeground(selected ? tree.getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION_TEXT) : item.getForeground(0));
+			event.gc.drawText(item.getText(0), event.x + 2, event.y + (event.height - event.gc.getFontMetrics().getHeight()) / 2, true);
+			return;
+		}
+		final Bar bar = (Bar)item.getData(DATA__BAR);
 		if (event.index != 1 || bar == null || bar.value < 0 || bar.scale <= 0) {
 			return;
 		}
-		final Rectangle bounds = ((TreeItem)event.item).getBounds(1);
+		final Rectangle bounds = item.getBounds(1);
 		final int width = bounds.width - 8, height = bounds.height - 6;
 		final GC gc = event.gc;
 		gc.setBackground(GraphPalette.INSTANCE.get(bar.rgb));
