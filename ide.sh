@@ -51,7 +51,10 @@ cat > "$ide/configuration/config.ini" << EOF
 osgi.bundles=$bundles
 osgi.bundles.defaultStartLevel=4
 eclipse.application=org.eclipse.ui.ide.workbench
+eclipse.pluginCustomization=$ide/plugin_customization.ini
 EOF
+# Projects are built on request (Project > Build Project), as C/C++ projects usually are.
+echo 'org.eclipse.core.resources/description.autobuilding=false' > "$ide/plugin_customization.ini"
 
 # The launcher ends the process when the IDE ends.
 java=(java -Dosgi.framework="file:$(echo "$plugins"/org.eclipse.osgi-[0-9]*.jar)")
