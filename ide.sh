@@ -61,6 +61,6 @@ java=(java -Dosgi.framework="file:$(echo "$plugins"/org.eclipse.osgi-[0-9]*.jar)
 [ "${1-}" = -test ] && java+=(-Dexample.dir="$root/example" -Duser.language=en -Duser.country=US)
 java+=(-jar "$(echo "$plugins"/org.eclipse.equinox.launcher-[0-9]*.jar)" -configuration "$ide/configuration" -consoleLog)
 if [ "${1-}" = -test ]; then
-	exec timeout 900 "${java[@]}" -data "$ide/test-workspace"
+	exec timeout 600 "${java[@]}" -data "$ide/test-workspace"
 fi
 exec "${java[@]}" -data "${1:-$root/workspace}"

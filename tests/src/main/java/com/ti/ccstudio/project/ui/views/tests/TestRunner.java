@@ -8,14 +8,14 @@ import org.junit.runner.notification.Failure;
 
 /**
  * Runs the tests on the workbench once it has started, prints "N passed, N failed" and ends the
- * IDE: with 1 when a test failed, or when they have not ended within ten minutes.
+ * IDE: with 1 when a test failed, or when they have not ended within five minutes.
  */
 public class TestRunner implements IStartup {
 	@Override
 	public void earlyStartup() {
 		final Thread watchdog = new Thread(() -> {
 			try {
-				Thread.sleep(10 * 60 * 1000);
+				Thread.sleep(5 * 60 * 1000);
 			} catch (InterruptedException e) {
 				// Ends the IDE all the same.
 			}
