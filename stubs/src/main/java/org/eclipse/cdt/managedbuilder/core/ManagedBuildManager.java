@@ -8,7 +8,9 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -149,13 +151,13 @@ public class ManagedBuildManager {
 		
 		private Tool(String id, String prefix, Properties settings) {
 			this.id = id;
-			int n = 0;
-			this.options = new IOption[(int)settings.stringPropertyNames().stream().filter(k -> k.startsWith(prefix)).count()];
+			final List<IOption> options = new ArrayList<IOption>();
 			for (final String key : settings.stringPropertyNames()) {
 				if (key.startsWith(prefix)) {
-					options[n++] = new Option(key.substring(prefix.length()), settings.getProperty(key));
+					options.add(new Option(key.substring(prefix.length()), settings.getProperty(key)));
 				}
 			}
+			this.options = options.toArray(new IOption[options.size()]);
 		}
 		
 		public String getId() {
