@@ -76,10 +76,12 @@ public class MemoryAllocationViewTest {
 	private static final String VIEW_ID = "com.ti.ccstudio.project.ui.views.MemoryAllocationView";
 	private static final QualifiedName PROP__SHOW = new QualifiedName("MemoryAllocationView", "SHOW");
 	private static final String ORPHANS = ProjectViewsMessages.memoryAllocationView_orphanedGroups;
+	private static final String GNU_SETTINGS = "configurations = Debug\nactiveConfiguration = Debug\nDebug.toolChain = org.gnu.toolchain\n";
 	
 	private static IWorkbenchPage page;
 	private static IProject example;
 	private static IProject other;
+	private static IProject plain;
 	private static File linkInfoFile;
 	
 	// ---------------------------------------------------------------------------------------------- //
@@ -109,8 +111,11 @@ public class MemoryAllocationViewTest {
 		other = workspace.getRoot().getProject("other");
 		other.create(null);
 		other.open(null);
-		final String settings = "configurations = Debug\nactiveConfiguration = Debug\nDebug.toolChain = org.gnu.toolchain\n";
-		other.getFile(".buildsettings").create(new ByteArrayInputStream(settings.getBytes()), true, null);
+		other.getFile(".buildsettings").create(new ByteArrayInputStream(GNU_SETTINGS.getBytes()), true, null);
+		// A project that has build configurations only while a test gives it some.
+		plain = workspace.getRoot().getProject("plain");
+		plain.create(null);
+		plain.open(null);
 	}
 	
 	@Before
@@ -223,6 +228,17 @@ public class MemoryAllocationViewTest {
 		openLinkInfoFile(fileView, linkInfoFile);
 		memento = restore(fileView);
 		assertEquals(linkInfoFile.getAbsolutePath(), memento.getString("FILE_PATH"));
+		
+		// Unpinned, the view follows a project that has lost its build configurations meanwhile.
+		final IFile settings = plain.getFile(".buildsettings");
+		settings.create(new ByteArrayInputStream(GNU_SETTINGS.getBytes()), true, null);
+		select(plain);
+		final MemoryAllocationView plainView = showView("pinPlain");
+		run(plainView, ProjectViewsMessages.pinViewAction_label);
+		settings.delete(true, null);
+		run(plainView, ProjectViewsMessages.pinViewAction_label);
+		assertFalse(action(plainView, ProjectViewsMessages.pinViewAction_label).isEnabled());
+		assertInstruction(plainView, "cmpStart_unsupportedToolChain");
 	}
 	
 	@Test
@@ -267,6 +283,10 @@ public class MemoryAllocationViewTest {
 		final MemoryAllocationView view = showView("broken");
 		openLinkInfoFile(view, example.getFile("main.c").getLocation().toFile());
 		assertEquals("", rows(view));
+		// A file cut off inside a section, as while the linker still writes it.
+		final File cut = File.createTempFile("linkInfo", ".xml");
+		Files.writeString(cut.toPath(), "<link_info><input_file_list><input_file>");
+		openLinkInfoFile(view, cut);
 		final File file = File.createTempFile("linkInfo", ".xml");
 		Files.writeString(file.toPath(), "<link_info><placement_map><memory_area><name>RAM</name><length>0x100</length></memory_area></placement_map></link_info>");
 		openLinkInfoFile(view, file);

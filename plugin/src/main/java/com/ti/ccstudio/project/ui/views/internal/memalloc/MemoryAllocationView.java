@@ -383,6 +383,9 @@ public class MemoryAllocationView extends BaseProjectView {
 			chObjectComponentList.index.clear();
 			chLogicalGroupList.index.clear();
 			chPlacementMap.list.clear();
+			ctx_tag = null;
+			ctx_buffer = null;
+			ctx_delegate = null;
 		}
 		
 		// ------------------------------------------------------------------------------------------ //
@@ -1438,7 +1441,7 @@ public class MemoryAllocationView extends BaseProjectView {
 		pinViewAction.setChecked(false);
 		pinViewAction.setToolTipText(ProjectViewsMessages.pinViewAction_label);
 		if (inputType == InputType.ACTIVE_CONTEXT || inputType == InputType.BUILD_CONFIGURATION) {
-			if (projectSelected) {
+			if (projectSelected && getContextBuildConfiguration() != null) {
 				pinViewAction.setEnabled(true);
 				if (inputType == InputType.BUILD_CONFIGURATION) {
 					pinViewAction.setChecked(true);
