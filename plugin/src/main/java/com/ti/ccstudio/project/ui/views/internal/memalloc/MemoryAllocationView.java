@@ -1072,7 +1072,7 @@ public class MemoryAllocationView extends BaseProjectView {
 									// symbol, and which lie in the opened file itself, are
 									// selected. Definitions pulled in from other files are
 									// skipped.
-									searchParagraph:
+									searchDeclarations:
 									for (final IASTDeclaration decl : astTu.getDeclarations()) {
 										if (decl instanceof IASTFunctionDefinition) {
 											final IASTName declaratorName = ((IASTFunctionDefinition)decl).getDeclarator().getName();
@@ -1081,7 +1081,7 @@ public class MemoryAllocationView extends BaseProjectView {
 												if (location.getFileName().equals(sourceFile.getLocation().toOSString())) {
 													editor.selectAndReveal(location.getNodeOffset(), location.getNodeLength());
 													symbolFound = true;
-													break searchParagraph;
+													break searchDeclarations;
 												}
 											}
 										}
