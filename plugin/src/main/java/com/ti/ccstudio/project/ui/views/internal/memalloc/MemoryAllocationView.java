@@ -297,7 +297,7 @@ public class MemoryAllocationView extends BaseProjectView {
 					if (group.isOverlay) {
 						// This overwrites any contents cached from object_component refs. A later
 						// getContents call returns these pseudo components instead.
-						group.contents = new LinkedList<MemoryAllocationView.ObjectComponent>();
+						group.contents = new LinkedList<ObjectComponent>();
 						for (final LogicalGroup subGroup : subGroups) {
 							// A null input file ref makes getLabel return just the sub-group name,
 							// and getObjectFile return null, so no source link is made.
